@@ -209,7 +209,7 @@ public class AnitaApplication extends Application {
     private RequestQueue requestQueue;
 
     private static AnitaApplication instance;
-    private static Boolean optedIn = false;
+    private static Boolean optedIn;
 
     public enum TrackerName {
         APP_TRACKER

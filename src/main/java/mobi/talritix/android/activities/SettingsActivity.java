@@ -23,7 +23,7 @@ import mobi.talritix.android.api.ApiCallback;
 import mobi.talritix.android.api.ApiConfig;
 import mobi.talritix.android.api.model.UserProfile;
 import mobi.talritix.android.fragments.SettingsFragment;
-import mobi.talritix.android.util.ErrorReporter;
+import mobi.talritix.android.locale.ErrorReporter;
 
 /**
  * Preferences come from one of two sources. Before Honeycomb they are inflated into this
@@ -137,20 +137,20 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
             // The summary resource name is built from the value. A sign printing as "Xyz" looks up
             // "sign_xyz". Without a stored value, the layout's summary stays as it is.
             getPreference(getString(R.string.settings_sign_key)).setSummary(
-                    ErrorReporter.getStringByName(this, "sign_" + userProfile.getSign(getBaseContext()).toString().toLowerCase())
+                    ErrorReporter.getLocalizedString(this, "sign_" + userProfile.getSign(getBaseContext()).toString().toLowerCase())
             );
         }
 
         // Gender
         if (userProfile.hasGender(getBaseContext())) {
             getPreference(getString(R.string.settings_gender_key)).setSummary(
-                    ErrorReporter.getStringByName(this, "gender_" + userProfile.getGender(this.getBaseContext()).toString().toLowerCase())
+                    ErrorReporter.getLocalizedString(this, "gender_" + userProfile.getGender(this.getBaseContext()).toString().toLowerCase())
             );
         }
 
         if (userProfile.hasLanguage(getBaseContext())) {
             getPreference(getString(R.string.settings_language_key)).setSummary(
-                    ErrorReporter.getStringByName(this, "language_" + userProfile.getLanguage(getBaseContext()))
+                    ErrorReporter.getLocalizedString(this, "language_" + userProfile.getLanguage(getBaseContext()))
             );
         }
 
@@ -215,7 +215,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
             userProfile.setLanguage(getBaseContext(), sharedPreferences.getString(key, null));
             // The language is applied to the context before the restart below, so the relaunched
             // screen picks up the new resources.
-            ErrorReporter.applyLanguage(this.getBaseContext(), userProfile);
+            ErrorReporter.applyUserLocale(this.getBaseContext(), userProfile);
             needRestart = true;
         } else if (key.equals(this.getString(R.string.settings_weekly_special_key))) {
             userProfile.setWeeklySpecialEnabled(getBaseContext(), sharedPreferences.getBoolean(key, false));

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import mobi.talritix.android.R;
 import mobi.talritix.android.menu.MenuAdapter;
 import mobi.talritix.android.api.ApiConfig;
-import mobi.talritix.android.api.types.ActivityType;
+import mobi.talritix.android.api.model.ActivityType;
 import mobi.talritix.android.components.ComponentItem;
 
 /**

@@ -11,7 +11,7 @@ import android.support.v4.app.TaskStackBuilder;
 
 import mobi.talritix.android.R;
 import mobi.talritix.android.activities.MainActivity;
-import mobi.talritix.android.api.types.ActivityType;
+import mobi.talritix.android.api.model.ActivityType;
 import mobi.talritix.android.api.ApiConfig;
 
 import org.json.JSONException;

@@ -43,7 +43,7 @@ import mobi.talritix.android.api.ApiCallback;
 import mobi.talritix.android.api.model.Banner;
 import mobi.talritix.android.api.model.UserProfile;
 import mobi.talritix.android.api.model.ZodiacSign;
-import mobi.talritix.android.utils.ErrorReporter;
+import mobi.talritix.android.locale.ErrorReporter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -214,6 +214,15 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
 	}
 
 	/**
+	 * The backend's address: the api_base_url resource, unless the default SharedPreferences name
+	 * another under api_base_url_key.
+	 */
+	private String getApiBaseUrl() {
+		return PreferenceManager.getDefaultSharedPreferences(context).getString(
+				context.getString(R.string.api_base_url_key), context.getString(R.string.api_base_url));
+	}
+
+	/**
 	 * Throws before any callback runs, so callers of the horoscope fetches must handle the
 	 * exception themselves.
 	 */
@@ -241,7 +250,7 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
 		responseCache = new LruCache<String, String>(53);
 
 		// The language falls back to US English when the device language is not in
-		// settings_language_values. This must happen before ErrorReporter.init and
+		// settings_language_values. This must happen before ErrorReporter.applyUserLocale and
 		// sendOneSignalTags, which both read the language.
 		if (!getUserSettings().isLanguageSet(this.context)) {
 			String appLocale = Locale.getDefault().getLanguage();
@@ -252,7 +261,7 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
 			getUserSettings().setLanguage(this.context, appLocale);
 		}
 
-        ErrorReporter.init(this.context, getUserSettings());
+        ErrorReporter.applyUserLocale(this.context, getUserSettings());
 
         sendOneSignalTags();
 
@@ -358,7 +367,7 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
         }
         if (jwt != null && isValidJWT) {
             RequestQueue queue = Volley.newRequestQueue(context);
-            uri = "https://api.backend-host.example/get/v2/daily_horoscope/" + r +"/" + uId + "/android";
+            uri = getApiBaseUrl() + "/get/v2/daily_horoscope/" + r +"/" + uId + "/android";
             // The token is masked so it does not reach the log.
             Log.d("HOROSCOPE_APP", "*****horoscopeapp***** url = " + uri.replace(r, "<token>"));
             JsonObjectRequest request = new JsonObjectRequest(uri, null, new Response.Listener<JSONObject>() {
@@ -490,7 +499,7 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
             }
             if (jwt != null && isValidJWT) {
                 RequestQueue queue = Volley.newRequestQueue(context);
-                uri = "https://api.backend-host.example/get/v2/banner/" + r + "/" + uId + "/android";
+                uri = getApiBaseUrl() + "/get/v2/banner/" + r + "/" + uId + "/android";
                 Log.d("HOROSCOPE_APP", "*****horoscopeapp***** url = " + uri.replace(r, "<token>"));
                 JsonObjectRequest request = new JsonObjectRequest(uri, null, new Response.Listener<JSONObject>() {
                     @Override
@@ -597,7 +606,7 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
         }
         if (jwt != null && isValidJWT) {
             RequestQueue queue = Volley.newRequestQueue(context);
-            uri = "https://api.backend-host.example/get/v2/weekly_special/" + r +"/" + uId + "/android";
+            uri = getApiBaseUrl() + "/get/v2/weekly_special/" + r +"/" + uId + "/android";
             Log.d("HOROSCOPE_APP", "*****horoscopeapp***** url = " + uri.replace(r, "<token>"));
             JsonObjectRequest request = new JsonObjectRequest(uri, null, new Response.Listener<JSONObject>() {
                 @Override
@@ -692,7 +701,7 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
         }
         if (jwt != null && isValidJWT) {
             RequestQueue queue = Volley.newRequestQueue(context);
-            uri = "https://api.backend-host.example/get/v2/weekly_love_horoscope/" + r +"/" + uId + "/android";
+            uri = getApiBaseUrl() + "/get/v2/weekly_love_horoscope/" + r +"/" + uId + "/android";
             JsonObjectRequest request = new JsonObjectRequest(uri, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -793,7 +802,7 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
             }
             if (jwt != null && isValidJWT) {
                 RequestQueue queue = Volley.newRequestQueue(context);
-                uri = "https://api.backend-host.example/get/v2/daily_prediction/" + r + "/" + uId + "/android";
+                uri = getApiBaseUrl() + "/get/v2/daily_prediction/" + r + "/" + uId + "/android";
                 JsonObjectRequest request = new JsonObjectRequest(uri, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
