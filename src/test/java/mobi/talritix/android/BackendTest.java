@@ -22,8 +22,8 @@ import mobi.talritix.android.api.model.ZodiacSign;
 import mobi.talritix.backend.BackendStandIn;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,21 +33,16 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class BackendTest {
 
-    private BackendStandIn backend = new BackendStandIn();
+    @Rule
+    public final TestSupport.Backend backend = new TestSupport.Backend();
+
     private final AnitaBackendAPI api = ApiConfig.getInstance().getApi();
     private final UserProfile profile = ApiConfig.getInstance().getUserProfile();
 
     @Before
-    public void setUp() throws Exception {
-        TestSupport.pointBackendAt(backend.start());
-        TestSupport.setSign(ZodiacSign.LEO);
+    public void setUp() {
         // The requests carry the device id that they read through the main screen.
         Robolectric.buildActivity(MainActivity.class).create();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private <T> Object result(Consumer<ApiCallback<T>> call) throws InterruptedException {
@@ -99,8 +94,8 @@ public class BackendTest {
         assertTrue(((String) result(api::fetchDailyPrediction)).startsWith("Daily prediction for "));
 
         Banner banner = (Banner) result(api::fetchBanner);
-        assertEquals(backend.getBaseUrl() + "/offer?language=en", banner.getUrl());
-        assertEquals(backend.getBaseUrl() + "/banner.png", banner.getImageUrl());
+        assertEquals(backend.server.getBaseUrl() + "/offer?language=en", banner.getUrl());
+        assertEquals(backend.server.getBaseUrl() + "/banner.png", banner.getImageUrl());
     }
 
     @Test
@@ -108,28 +103,31 @@ public class BackendTest {
         String horoscope = (String) result(api::fetchDailyHoroscope);
         String prediction = (String) result(api::fetchDailyPrediction);
         Banner banner = (Banner) result(api::fetchBanner);
-        int requests = backend.getRequestCount();
+        int requests = backend.server.getRequestCount();
 
         assertEquals(horoscope, result(api::fetchDailyHoroscope));
         assertEquals(prediction, result(api::fetchDailyPrediction));
         Banner cached = (Banner) result(api::fetchBanner);
         assertEquals(banner.getUrl(), cached.getUrl());
         assertEquals(banner.getImageUrl(), cached.getImageUrl());
-        assertEquals(requests, backend.getRequestCount());
+        assertEquals(requests, backend.server.getRequestCount());
 
         // Another sign is another entry.
         TestSupport.setSign(ZodiacSign.PISCES);
         assertNotEquals(horoscope, result(api::fetchDailyHoroscope));
-        assertEquals(requests + 1, backend.getRequestCount());
+        assertEquals(requests + 1, backend.server.getRequestCount());
     }
 
     @Test
     public void refusedTokenAndMissingSignFail() throws Exception {
-        backend.stop();
-        backend = new BackendStandIn("another-secret");
-        TestSupport.pointBackendAt(backend.start());
-        assertEquals("API Server Failed", ((Throwable) result(api::fetchWeeklySpecial)).getMessage());
-        assertTrue(backend.getRequestCount() > 0);
+        BackendStandIn refusing = new BackendStandIn("another-secret");
+        TestSupport.pointBackendAt(refusing.start());
+        try {
+            assertEquals("API Server Failed", ((Throwable) result(api::fetchWeeklySpecial)).getMessage());
+            assertTrue(refusing.getRequestCount() > 0);
+        } finally {
+            refusing.stop();
+        }
 
         profile.setSign(TestSupport.app(), -1);
         try {

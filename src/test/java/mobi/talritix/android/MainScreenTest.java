@@ -24,12 +24,9 @@ import mobi.talritix.android.activities.SplashActivity;
 import mobi.talritix.android.api.ApiConfig;
 import mobi.talritix.android.api.model.ActivityType;
 import mobi.talritix.android.api.model.UserProfile;
-import mobi.talritix.android.api.model.ZodiacSign;
 import mobi.talritix.android.locale.ErrorReporter;
-import mobi.talritix.backend.BackendStandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,20 +36,10 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private final BackendStandIn backend = new BackendStandIn();
+    @Rule
+    public final TestSupport.Backend backend = new TestSupport.Backend();
+
     private final UserProfile profile = ApiConfig.getInstance().getUserProfile();
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.pointBackendAt(backend.start());
-        TestSupport.setSign(ZodiacSign.LEO);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-        profile.setHasNewWeeklySpecial(false);
-    }
 
     private MainActivity startMain() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -146,7 +133,7 @@ public class MainScreenTest {
         banner.performClick();
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(backend.getBaseUrl() + "/offer?language=en", view.getDataString());
+        assertEquals(backend.server.getBaseUrl() + "/offer?language=en", view.getDataString());
     }
 
     @Test
@@ -160,7 +147,7 @@ public class MainScreenTest {
 
     @Test
     public void failedFetchShowsItsMessage() throws Exception {
-        backend.stop();
+        backend.server.stop();
         MainActivity main = startMain();
         awaitContent(main);
         assertEquals("API Server Failed", text(main, R.id.main_content));

@@ -19,12 +19,9 @@ import mobi.talritix.android.activities.MainActivity;
 import mobi.talritix.android.api.ApiConfig;
 import mobi.talritix.android.api.model.ActivityType;
 import mobi.talritix.android.api.model.UserProfile;
-import mobi.talritix.android.api.model.ZodiacSign;
-import mobi.talritix.backend.BackendStandIn;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,22 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 
-    private final BackendStandIn backend = new BackendStandIn();
+    @Rule
+    public final TestSupport.Backend backend = new TestSupport.Backend();
+
     private final UserProfile profile = ApiConfig.getInstance().getUserProfile();
     private final NotificationManager notifications = (NotificationManager)
             TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.pointBackendAt(backend.start());
-        TestSupport.setSign(ZodiacSign.LEO);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-        profile.setHasNewWeeklySpecial(false);
-    }
 
     private Notification push(String data) {
         notifications.cancelAll();

@@ -29,10 +29,8 @@ import mobi.talritix.android.api.model.UserProfile;
 import mobi.talritix.android.api.model.ZodiacSign;
 import mobi.talritix.android.fragments.ActionBarFragment;
 import mobi.talritix.android.locale.ErrorReporter;
-import mobi.talritix.backend.BackendStandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,21 +40,12 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private final BackendStandIn backend = new BackendStandIn();
+    @Rule
+    public final TestSupport.Backend backend = new TestSupport.Backend();
+
     private final UserProfile profile = ApiConfig.getInstance().getUserProfile();
     private ActivityController<MainActivity> main;
     private SettingsActivity settings;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.pointBackendAt(backend.start());
-        TestSupport.setSign(ZodiacSign.LEO);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     // As the user gets there: through the main screen's settings button.
     private void openSettings() {

@@ -11,6 +11,9 @@ import java.util.function.BooleanSupplier;
 
 import mobi.talritix.android.api.ApiConfig;
 import mobi.talritix.android.api.model.ZodiacSign;
+import mobi.talritix.backend.BackendStandIn;
+
+import org.junit.rules.ExternalResource;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,6 +45,27 @@ public final class TestSupport {
             // Volley hands some answers on after a delay, so the clock moves too.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Runs the backend stand-in for one test, with the app pointed at it and the profile given a
+     * sign. The new weekly special flag lives in memory only, so it is cleared afterwards.
+     */
+    public static class Backend extends ExternalResource {
+
+        public final BackendStandIn server = new BackendStandIn();
+
+        @Override
+        protected void before() throws Throwable {
+            pointBackendAt(server.start());
+            setSign(ZodiacSign.LEO);
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+            ApiConfig.getInstance().getUserProfile().setHasNewWeeklySpecial(false);
         }
     }
 }

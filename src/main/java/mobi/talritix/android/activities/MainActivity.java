@@ -90,7 +90,6 @@ public class MainActivity extends FragmentActivity implements NavigationFragment
     @Override
     protected void onResume() {
         super.onResume();
-        instance = this;
 
         UserProfile profile = ApiConfig.getInstance().getUserProfile();
         actionBar.refreshWeeklySpecial();
