@@ -61,7 +61,7 @@ public class MainActivity extends FragmentActivity implements NavigationFragment
         contentView = (TextView) findViewById(R.id.main_content);
         bannerView = (NetworkImageView) findViewById(R.id.main_banner);
 
-        // Volley keeps the decoded bitmaps in its own cache only.
+        // No bitmap cache: Volley's own disk cache keeps the image's bytes.
         imageLoader = new ImageLoader(AnitaApplication.getInstance().getRequestQueue(), new ImageLoader.ImageCache() {
             @Override
             public Bitmap getBitmap(String url) {
