@@ -2,6 +2,7 @@ package mobi.talritix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -139,7 +140,7 @@ public class BackendTest {
 
     @Test
     public void toggleSubscriptionFlipsItAndSyncs() throws Exception {
-        api.toggleSubscription(null);
+        assertSame(profile, result(api::toggleSubscription));
         assertTrue(profile.isSubscribed(TestSupport.app()));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(TestSupport.app())
                 .getBoolean(TestSupport.app().getString(R.string.settings_weekly_special_key), false));

@@ -3,6 +3,7 @@ package mobi.talritix.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,15 @@ public class MainScreenTest {
         assertEquals("Daily Horoscope", text(main, R.id.actionbar_title));
         assertEquals("Leo, this is what the stars hold for Leo.", text(main, R.id.main_greeting));
         assertTrue(text(main, R.id.main_content).startsWith("Daily horoscope for sign 4, day "));
+    }
+
+    @Test
+    public void recreatedSplashOpensTheMainScreenOnce() {
+        Robolectric.buildActivity(SplashActivity.class).setup().recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                TestSupport.app().getResources().getInteger(R.integer.splash_time)));
+        assertNotNull(shadowOf(TestSupport.app()).getNextStartedActivity());
+        assertNull(shadowOf(TestSupport.app()).getNextStartedActivity());
     }
 
     @Test

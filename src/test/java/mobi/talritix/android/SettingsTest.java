@@ -13,6 +13,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.Tracker;
@@ -83,6 +84,13 @@ public class SettingsTest {
         assertEquals("Viewed Screen", hit.get("&ec"));
         assertEquals("Settings", hit.get("&ea"));
         assertEquals("Viewed Screen - Settings", hit.get("&el"));
+    }
+
+    @Test
+    public void recreatedScreenShowsTheSettingsOnce() {
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) settings.findViewById(R.id.settings_fragment)).getChildCount());
+        assertEquals("Leo", summary(R.string.settings_sign_key));
     }
 
     @Test

@@ -59,11 +59,15 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
             fragment.setVisibility(View.VISIBLE);
 
             // settingsFragment is assigned only on this path. getPreference uses it only on the
-            // same API levels.
-            settingsFragment = new SettingsFragment();
-            getFragmentManager().beginTransaction()
-                    .add(R.id.settings_fragment, settingsFragment)
-                    .commit();
+            // same API levels. A recreated activity gets its fragment back from the saved state.
+            if (savedInstanceState != null) {
+                settingsFragment = (SettingsFragment) getFragmentManager().findFragmentById(R.id.settings_fragment);
+            } else {
+                settingsFragment = new SettingsFragment();
+                getFragmentManager().beginTransaction()
+                        .add(R.id.settings_fragment, settingsFragment)
+                        .commit();
+            }
         }
 
     }

@@ -36,6 +36,13 @@ public class SplashActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // A splash left by Back or recreated by a configuration change opens nothing itself.
+        handler.removeMessages(0);
+        super.onDestroy();
+    }
+
     private final Handler handler = new Handler() {
 
         @Override

@@ -16,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.crashlytics.android.Crashlytics;
 import com.onesignal.OneSignal;
 
@@ -37,6 +36,7 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import mobi.talritix.android.R;
+import mobi.talritix.android.activities.AnitaApplication;
 import mobi.talritix.android.activities.MainActivity;
 import mobi.talritix.android.api.AnitaBackendAPI;
 import mobi.talritix.android.api.ApiCallback;
@@ -292,10 +292,11 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
 
 	@Override
 	public void refreshSettings(ApiCallback<UserProfile> callback, boolean force) {
-		// Preferences are committed first, then the tags are sent. The callback is not invoked on
-		// this path.
+		// Preferences are committed first, then the tags are sent, and the callback gets the
+		// profile.
 		syncPreferences();
         sendOneSignalTags();
+        callback.onSuccess(getUserSettings());
 	}
 
 	@Override
@@ -366,7 +367,7 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
             }
         }
         if (jwt != null && isValidJWT) {
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = AnitaApplication.getInstance().getRequestQueue();
             uri = getApiBaseUrl() + "/get/v2/daily_horoscope/" + r +"/" + uId + "/android";
             // The token is masked so it does not reach the log.
             Log.d("HOROSCOPE_APP", "*****horoscopeapp***** url = " + uri.replace(r, "<token>"));
@@ -498,7 +499,7 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
                 }
             }
             if (jwt != null && isValidJWT) {
-                RequestQueue queue = Volley.newRequestQueue(context);
+                RequestQueue queue = AnitaApplication.getInstance().getRequestQueue();
                 uri = getApiBaseUrl() + "/get/v2/banner/" + r + "/" + uId + "/android";
                 Log.d("HOROSCOPE_APP", "*****horoscopeapp***** url = " + uri.replace(r, "<token>"));
                 JsonObjectRequest request = new JsonObjectRequest(uri, null, new Response.Listener<JSONObject>() {
@@ -554,7 +555,12 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
 		final Calendar calendar = getEasternCalendar();
 		// Cached per year, Monday-based week, sign and language, so the entry changes when a new
 		// week begins.
-		final String cacheKey = "WSH_y" + calendar.get(Calendar.YEAR) + "_w" + calendar.get(Calendar.WEEK_OF_YEAR) + "_s" + getUserSettings().getSign(context).ordinal() + "_l" + getUserSettings().getLanguage(context);
+		// The last days of December can fall in week 1 and the first days of January in the last
+		// week of the year before, so the week is paired with the year that it belongs to.
+		final int weekYear = calendar.get(Calendar.YEAR)
+				+ (calendar.get(Calendar.MONTH) == Calendar.DECEMBER && calendar.get(Calendar.WEEK_OF_YEAR) == 1 ? 1
+				: calendar.get(Calendar.MONTH) == Calendar.JANUARY && calendar.get(Calendar.WEEK_OF_YEAR) > 50 ? -1 : 0);
+		final String cacheKey = "WSH_y" + weekYear + "_w" + calendar.get(Calendar.WEEK_OF_YEAR) + "_s" + getUserSettings().getSign(context).ordinal() + "_l" + getUserSettings().getLanguage(context);
 
 		String cached = responseCache.get(cacheKey);
 		if (cached != null) {
@@ -577,7 +583,7 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
             payload.put("language", getUserSettings().getLanguage(context));
             payload.put("sign", getUserSettings().getSign(context).ordinal());
             payload.put("week", calendar.get(Calendar.WEEK_OF_YEAR));
-            payload.put("year", calendar.get(Calendar.YEAR));
+            payload.put("year", weekYear);
             if (sId != null)
                 payload.put("push_token", sId);
             payload.put("timezone_offset", timezoneOffset);
@@ -605,7 +611,7 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
             }
         }
         if (jwt != null && isValidJWT) {
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = AnitaApplication.getInstance().getRequestQueue();
             uri = getApiBaseUrl() + "/get/v2/weekly_special/" + r +"/" + uId + "/android";
             Log.d("HOROSCOPE_APP", "*****horoscopeapp***** url = " + uri.replace(r, "<token>"));
             JsonObjectRequest request = new JsonObjectRequest(uri, null, new Response.Listener<JSONObject>() {
@@ -648,7 +654,12 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
 		final Calendar calendar = getEasternCalendar();
 		// Relationship status is part of the key, so toggling it forces a new request instead of
 		// reusing the other variant.
-		final String cacheKey = "WLH_y" + calendar.get(Calendar.YEAR) + "_w" + calendar.get(Calendar.WEEK_OF_YEAR) + "_s" + getUserSettings().getSign(context).ordinal() +
+		// The last days of December can fall in week 1 and the first days of January in the last
+		// week of the year before, so the week is paired with the year that it belongs to.
+		final int weekYear = calendar.get(Calendar.YEAR)
+				+ (calendar.get(Calendar.MONTH) == Calendar.DECEMBER && calendar.get(Calendar.WEEK_OF_YEAR) == 1 ? 1
+				: calendar.get(Calendar.MONTH) == Calendar.JANUARY && calendar.get(Calendar.WEEK_OF_YEAR) > 50 ? -1 : 0);
+		final String cacheKey = "WLH_y" + weekYear + "_w" + calendar.get(Calendar.WEEK_OF_YEAR) + "_s" + getUserSettings().getSign(context).ordinal() +
 				"_r" + (getUserSettings().isInRelationship(context) ? "1" : "0") + "_l" + getUserSettings().getLanguage(context);
 
 		String cached = responseCache.get(cacheKey);
@@ -671,7 +682,7 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
             payload.put("language", getUserSettings().getLanguage(context));
             payload.put("sign", getUserSettings().getSign(context).ordinal());
             payload.put("week", calendar.get(Calendar.WEEK_OF_YEAR));
-            payload.put("year", calendar.get(Calendar.YEAR));
+            payload.put("year", weekYear);
             payload.put("relationship", getUserSettings().isInRelationship(context) ? 1 : 0);
             if (sId != null)
                 payload.put("push_token", sId);
@@ -700,7 +711,7 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
             }
         }
         if (jwt != null && isValidJWT) {
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = AnitaApplication.getInstance().getRequestQueue();
             uri = getApiBaseUrl() + "/get/v2/weekly_love_horoscope/" + r +"/" + uId + "/android";
             JsonObjectRequest request = new JsonObjectRequest(uri, null, new Response.Listener<JSONObject>() {
                 @Override
@@ -801,7 +812,7 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
                 }
             }
             if (jwt != null && isValidJWT) {
-                RequestQueue queue = Volley.newRequestQueue(context);
+                RequestQueue queue = AnitaApplication.getInstance().getRequestQueue();
                 uri = getApiBaseUrl() + "/get/v2/daily_prediction/" + r + "/" + uId + "/android";
                 JsonObjectRequest request = new JsonObjectRequest(uri, null, new Response.Listener<JSONObject>() {
                     @Override
