@@ -214,6 +214,16 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
 	}
 
 	/**
+	 * The year that the calendar's WEEK_OF_YEAR belongs to. The last days of December can fall in
+	 * week 1 and the first days of January in the last week of the year before.
+	 */
+	private int getWeekYear(Calendar calendar) {
+		int week = calendar.get(Calendar.WEEK_OF_YEAR);
+		int month = calendar.get(Calendar.MONTH);
+		return calendar.get(Calendar.YEAR) + (month == Calendar.DECEMBER && week == 1 ? 1 : month == Calendar.JANUARY && week > 50 ? -1 : 0);
+	}
+
+	/**
 	 * The backend's address: the api_base_url resource, unless the default SharedPreferences name
 	 * another under api_base_url_key.
 	 */
@@ -555,11 +565,7 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
 		final Calendar calendar = getEasternCalendar();
 		// Cached per year, Monday-based week, sign and language, so the entry changes when a new
 		// week begins.
-		// The last days of December can fall in week 1 and the first days of January in the last
-		// week of the year before, so the week is paired with the year that it belongs to.
-		final int weekYear = calendar.get(Calendar.YEAR)
-				+ (calendar.get(Calendar.MONTH) == Calendar.DECEMBER && calendar.get(Calendar.WEEK_OF_YEAR) == 1 ? 1
-				: calendar.get(Calendar.MONTH) == Calendar.JANUARY && calendar.get(Calendar.WEEK_OF_YEAR) > 50 ? -1 : 0);
+		final int weekYear = getWeekYear(calendar);
 		final String cacheKey = "WSH_y" + weekYear + "_w" + calendar.get(Calendar.WEEK_OF_YEAR) + "_s" + getUserSettings().getSign(context).ordinal() + "_l" + getUserSettings().getLanguage(context);
 
 		String cached = responseCache.get(cacheKey);
@@ -654,11 +660,7 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
 		final Calendar calendar = getEasternCalendar();
 		// Relationship status is part of the key, so toggling it forces a new request instead of
 		// reusing the other variant.
-		// The last days of December can fall in week 1 and the first days of January in the last
-		// week of the year before, so the week is paired with the year that it belongs to.
-		final int weekYear = calendar.get(Calendar.YEAR)
-				+ (calendar.get(Calendar.MONTH) == Calendar.DECEMBER && calendar.get(Calendar.WEEK_OF_YEAR) == 1 ? 1
-				: calendar.get(Calendar.MONTH) == Calendar.JANUARY && calendar.get(Calendar.WEEK_OF_YEAR) > 50 ? -1 : 0);
+		final int weekYear = getWeekYear(calendar);
 		final String cacheKey = "WLH_y" + weekYear + "_w" + calendar.get(Calendar.WEEK_OF_YEAR) + "_s" + getUserSettings().getSign(context).ordinal() +
 				"_r" + (getUserSettings().isInRelationship(context) ? "1" : "0") + "_l" + getUserSettings().getLanguage(context);
 
