@@ -14,11 +14,6 @@ public class Crashlytics {
         Log.i(TAG, message);
     }
 
-    // The SDK's obfuscated name for a log call.
-    public static void a(String message) {
-        log(message);
-    }
-
     public static void logException(Throwable throwable) {
         Log.e(TAG, "Logged exception", throwable);
     }

@@ -151,7 +151,7 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
                 OneSignal.sendTags(tags);
             } catch (Exception e) {
                 try{
-                    Crashlytics.a("OneSignal.sendTags failed");
+                    Crashlytics.log("OneSignal.sendTags failed");
                     Crashlytics.logException(e);
                 } catch (Exception ignored) {
                 }
