@@ -357,7 +357,7 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
 
 
         Boolean isValidJWT = false;
-        String r = null;
+        String token = null;
         if (jwt != null) {
 
             Calendar c = getEasternCalendar();
@@ -366,11 +366,11 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
             c.add(Calendar.SECOND, 60); // creating for 1 min time
 
             Date expirationDate = c.getTime();
-            r = Jwts.builder().setSubject(jwt).setExpiration(expirationDate).signWith(SignatureAlgorithm.HS512, base64EncodedSecretKey).compact();
+            token = Jwts.builder().setSubject(jwt).setExpiration(expirationDate).signWith(SignatureAlgorithm.HS512, base64EncodedSecretKey).compact();
             try {
                 // Parsing the token back checks that it verifies with the same key. Only
                 // SignatureException is caught, so other parser errors propagate to the caller.
-                Jwts.parser().setSigningKey(base64EncodedSecretKey).parseClaimsJws(r);
+                Jwts.parser().setSigningKey(base64EncodedSecretKey).parseClaimsJws(token);
                 isValidJWT = true;
             } catch(SignatureException e) {
                 isValidJWT = false;
@@ -378,9 +378,9 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
         }
         if (jwt != null && isValidJWT) {
             RequestQueue queue = AnitaApplication.getInstance().getRequestQueue();
-            uri = getApiBaseUrl() + "/get/v2/daily_horoscope/" + r +"/" + uId + "/android";
+            uri = getApiBaseUrl() + "/get/v2/daily_horoscope/" + token +"/" + uId + "/android";
             // The token is masked so it does not reach the log.
-            Log.d("HOROSCOPE_APP", "*****horoscopeapp***** url = " + uri.replace(r, "<token>"));
+            Log.d("HOROSCOPE_APP", "*****horoscopeapp***** url = " + uri.replace(token, "<token>"));
             JsonObjectRequest request = new JsonObjectRequest(uri, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -432,7 +432,7 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
     public void fetchBanner(final ApiCallback<Banner> callback) {
         String uId = Settings.Secure.getString(MainActivity.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
         String base64EncodedSecretKey;
-        String r;
+        String token;
 
         String uri;
         String oldImageUrl;
@@ -493,16 +493,16 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
             }
 
             Boolean isValidJWT = false;
-            r = null;
+            token = null;
             if (jwt != null) {
 
                 Calendar c = getEasternCalendar();
                 c.add(Calendar.SECOND, 60); // creating for 1 min time
 
                 Date expirationDate = c.getTime();
-                r = Jwts.builder().setSubject(jwt).setExpiration(expirationDate).signWith(SignatureAlgorithm.HS512, base64EncodedSecretKey).compact();
+                token = Jwts.builder().setSubject(jwt).setExpiration(expirationDate).signWith(SignatureAlgorithm.HS512, base64EncodedSecretKey).compact();
                 try {
-                    Jwts.parser().setSigningKey(base64EncodedSecretKey).parseClaimsJws(r);
+                    Jwts.parser().setSigningKey(base64EncodedSecretKey).parseClaimsJws(token);
                     isValidJWT = true;
                 } catch (SignatureException e) {
                     isValidJWT = false;
@@ -510,8 +510,8 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
             }
             if (jwt != null && isValidJWT) {
                 RequestQueue queue = AnitaApplication.getInstance().getRequestQueue();
-                uri = getApiBaseUrl() + "/get/v2/banner/" + r + "/" + uId + "/android";
-                Log.d("HOROSCOPE_APP", "*****horoscopeapp***** url = " + uri.replace(r, "<token>"));
+                uri = getApiBaseUrl() + "/get/v2/banner/" + token + "/" + uId + "/android";
+                Log.d("HOROSCOPE_APP", "*****horoscopeapp***** url = " + uri.replace(token, "<token>"));
                 JsonObjectRequest request = new JsonObjectRequest(uri, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -601,16 +601,16 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
         }
 
         Boolean isValidJWT = false;
-        String r = null;
+        String token = null;
         if (jwt != null) {
 
             Calendar c = getEasternCalendar();
             c.add(Calendar.SECOND, 60); // creating for 1 min time
 
             Date expirationDate = c.getTime();
-            r = Jwts.builder().setSubject(jwt).setExpiration(expirationDate).signWith(SignatureAlgorithm.HS512, base64EncodedSecretKey).compact();
+            token = Jwts.builder().setSubject(jwt).setExpiration(expirationDate).signWith(SignatureAlgorithm.HS512, base64EncodedSecretKey).compact();
             try {
-                Jwts.parser().setSigningKey(base64EncodedSecretKey).parseClaimsJws(r);
+                Jwts.parser().setSigningKey(base64EncodedSecretKey).parseClaimsJws(token);
                 isValidJWT = true;
             } catch(SignatureException e) {
                 isValidJWT = false;
@@ -618,8 +618,8 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
         }
         if (jwt != null && isValidJWT) {
             RequestQueue queue = AnitaApplication.getInstance().getRequestQueue();
-            uri = getApiBaseUrl() + "/get/v2/weekly_special/" + r +"/" + uId + "/android";
-            Log.d("HOROSCOPE_APP", "*****horoscopeapp***** url = " + uri.replace(r, "<token>"));
+            uri = getApiBaseUrl() + "/get/v2/weekly_special/" + token +"/" + uId + "/android";
+            Log.d("HOROSCOPE_APP", "*****horoscopeapp***** url = " + uri.replace(token, "<token>"));
             JsonObjectRequest request = new JsonObjectRequest(uri, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -697,16 +697,16 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
         }
 
         Boolean isValidJWT = false;
-        String r = null;
+        String token = null;
         if (jwt != null) {
 
             Calendar c = getEasternCalendar();
             c.add(Calendar.SECOND, 60); // creating for 1 min time
 
             Date expirationDate = c.getTime();
-            r = Jwts.builder().setSubject(jwt).setExpiration(expirationDate).signWith(SignatureAlgorithm.HS512, base64EncodedSecretKey).compact();
+            token = Jwts.builder().setSubject(jwt).setExpiration(expirationDate).signWith(SignatureAlgorithm.HS512, base64EncodedSecretKey).compact();
             try {
-                Jwts.parser().setSigningKey(base64EncodedSecretKey).parseClaimsJws(r);
+                Jwts.parser().setSigningKey(base64EncodedSecretKey).parseClaimsJws(token);
                 isValidJWT = true;
             } catch(SignatureException e) {
                 isValidJWT = false;
@@ -714,7 +714,7 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
         }
         if (jwt != null && isValidJWT) {
             RequestQueue queue = AnitaApplication.getInstance().getRequestQueue();
-            uri = getApiBaseUrl() + "/get/v2/weekly_love_horoscope/" + r +"/" + uId + "/android";
+            uri = getApiBaseUrl() + "/get/v2/weekly_love_horoscope/" + token +"/" + uId + "/android";
             JsonObjectRequest request = new JsonObjectRequest(uri, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -756,7 +756,7 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
 	public void fetchDailyPrediction(final ApiCallback<String> callback) {
 		String uId = Settings.Secure.getString(MainActivity.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
 		String base64EncodedSecretKey;
-		String r;
+		String token;
         String uri;
         String oldValue;
 		String oldT;
@@ -798,16 +798,16 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
             }
 
             Boolean isValidJWT = false;
-            r = null;
+            token = null;
             if (jwt != null) {
 
                 Calendar c = getEasternCalendar();
                 c.add(Calendar.SECOND, 60); // creating for 1 min time
 
                 Date expirationDate = c.getTime();
-                r = Jwts.builder().setSubject(jwt).setExpiration(expirationDate).signWith(SignatureAlgorithm.HS512, base64EncodedSecretKey).compact();
+                token = Jwts.builder().setSubject(jwt).setExpiration(expirationDate).signWith(SignatureAlgorithm.HS512, base64EncodedSecretKey).compact();
                 try {
-                    Jwts.parser().setSigningKey(base64EncodedSecretKey).parseClaimsJws(r);
+                    Jwts.parser().setSigningKey(base64EncodedSecretKey).parseClaimsJws(token);
                     isValidJWT = true;
                 } catch (SignatureException e) {
                     isValidJWT = false;
@@ -815,7 +815,7 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
             }
             if (jwt != null && isValidJWT) {
                 RequestQueue queue = AnitaApplication.getInstance().getRequestQueue();
-                uri = getApiBaseUrl() + "/get/v2/daily_prediction/" + r + "/" + uId + "/android";
+                uri = getApiBaseUrl() + "/get/v2/daily_prediction/" + token + "/" + uId + "/android";
                 JsonObjectRequest request = new JsonObjectRequest(uri, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
