@@ -208,9 +208,9 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
 	 * instant.
 	 */
 	private Calendar getEasternCalendar() {
-		Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("EST"));
-		utcCalendar.setFirstDayOfWeek(Calendar.MONDAY);
-		return utcCalendar;
+		Calendar easternCalendar = Calendar.getInstance(TimeZone.getTimeZone("EST"));
+		easternCalendar.setFirstDayOfWeek(Calendar.MONDAY);
+		return easternCalendar;
 	}
 
 	/**
