@@ -454,11 +454,8 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
         // drop them one at a time.
         if (oldImageUrl != null && oldUrl != null && tNow != 0 && oldT != null && (tNow - t0) < 15 * 60 * 1000) {
             Banner retVal = new Banner();
-            // The value stored under imageUrlKey is the banner's url and goes back into setUrl,
-            // with urlKey likewise paired with imageUrl. The put calls below must stay matched
-            // with these reads.
-            retVal.setUrl(oldImageUrl);
-            retVal.setImageUrl(oldUrl);
+            retVal.setUrl(oldUrl);
+            retVal.setImageUrl(oldImageUrl);
             callback.onSuccess(retVal);
         } else {
             oldImageUrl = null;
@@ -536,8 +533,8 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
                             // response arrived.
                             String t = String.valueOf(tNow);
                             responseCache.put(timeKey, t);
-                            responseCache.put(imageUrlKey, url);
-                            responseCache.put(urlKey, imageUrl);
+                            responseCache.put(urlKey, url);
+                            responseCache.put(imageUrlKey, imageUrl);
                         } catch (JSONException e) {
 
                             callback.onError(new RuntimeException("Invalid Response from API Server"));
