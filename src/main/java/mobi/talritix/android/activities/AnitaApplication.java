@@ -54,7 +54,7 @@ public class AnitaApplication extends Application {
         this.requestQueue = Volley.newRequestQueue(this);
 
         // Initialize settings
-        this.instance = this;
+        instance = this;
         if(optedIn == null) {
             setOptedIn(true);
         }

@@ -108,8 +108,7 @@ public class ErrorReporter
 
 	public static String getSignName( Context ctx, ZodiacSign sign )
 	{
-		String signName = sign.toString();
-		return getLocalizedString( ctx, "sign_" + signName.toLowerCase() );
+		return getLocalizedString( ctx, "sign_" + sign.toString().toLowerCase() );
 	}
 
 	public static Drawable getLocalizedDrawable( Context ctx, String key )

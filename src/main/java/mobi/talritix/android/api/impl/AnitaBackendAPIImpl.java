@@ -531,8 +531,7 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
                             callback.onSuccess(banner);
                             // The timestamp is the time the request started, not the time the
                             // response arrived.
-                            String t = String.valueOf(tNow);
-                            responseCache.put(timeKey, t);
+                            responseCache.put(timeKey, String.valueOf(tNow));
                             responseCache.put(urlKey, url);
                             responseCache.put(imageUrlKey, imageUrl);
                         } catch (JSONException e) {
@@ -825,8 +824,7 @@ public class AnitaBackendAPIImpl implements AnitaBackendAPI {
                             }
 
                             callback.onSuccess(content);
-                            String t = String.valueOf(tNow);
-                            responseCache.put(timeKey, t);
+                            responseCache.put(timeKey, String.valueOf(tNow));
                             responseCache.put(valueKey, content);
                         } catch (JSONException e) {
                             callback.onError(new RuntimeException("Invalid Response from API Server"));
