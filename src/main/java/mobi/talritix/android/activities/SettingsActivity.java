@@ -254,7 +254,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
         if (needRestart) {
             Toast.makeText(this, getString(R.string.changing_language), Toast.LENGTH_LONG).show();
             Intent i = getIntent();
-            i.addFlags(0x00010000);
+            i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             finish();
             startActivity(i);
         }
