@@ -199,7 +199,6 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 
         boolean needRestart = false;
 
-        // 1. when key is name,
         if (key.equals(this.getString(R.string.settings_name_key))) {
             String name = sharedPreferences.getString(key, null);
             int maxlength = this.getResources().getInteger(R.integer.name_max_length);
