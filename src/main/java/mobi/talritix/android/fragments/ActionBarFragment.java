@@ -33,7 +33,7 @@ public class ActionBarFragment extends NavigationFragment
 	/**
 	 * Starts the animation captured by setMenuAnimating. Does nothing until one has been captured.
 	 */
-	private void refreshAdapter()
+	private void startMenuAnimation()
 	{
 		if( menuAnimation != null ) menuAnimation.start();
 	}
@@ -89,7 +89,7 @@ public class ActionBarFragment extends NavigationFragment
 					// Stopping first lets start() take effect even if the animation is already
 					// running.
 					menuAnimation.stop();
-					refreshAdapter();
+					startMenuAnimation();
 				}
 				else
 					stopMenuAnimation();
@@ -117,7 +117,7 @@ public class ActionBarFragment extends NavigationFragment
 			@Override
 			public void onDismiss()
 			{
-				refreshAdapter();
+				startMenuAnimation();
 			}
 		} );
 		menuPopup.setOnItemClickListener( new AdapterView.OnItemClickListener()
