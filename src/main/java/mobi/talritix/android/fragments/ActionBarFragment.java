@@ -47,12 +47,12 @@ public class ActionBarFragment extends NavigationFragment
 	 * The badge stays null until onCreateView finds it. A count of zero hides it.
 	 */
 	@Override
-	protected void onSpecialStateChanged( int dailyCount )
+	protected void onSpecialStateChanged( int state )
 	{
 		if( notificationBadge != null )
 		{
-			notificationBadge.setText( String.valueOf( dailyCount ) );
-			notificationBadge.setVisibility( dailyCount > 0 ? View.VISIBLE
+			notificationBadge.setText( String.valueOf( state ) );
+			notificationBadge.setVisibility( state > 0 ? View.VISIBLE
 					: View.GONE );
 		}
 	}
