@@ -136,8 +136,9 @@ public class MainScreenTest {
     public void bannerLoadsAndATapOpensItsUrl() throws Exception {
         MainActivity main = startMain();
         ImageView banner = (ImageView) main.findViewById(R.id.main_banner);
-        // Without an image the view holds an empty BitmapDrawable.
-        TestSupport.await(() -> ((BitmapDrawable) banner.getDrawable()).getBitmap() != null);
+        // Before the banner answers the view holds no drawable, then an empty BitmapDrawable.
+        TestSupport.await(() -> banner.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) banner.getDrawable()).getBitmap() != null);
         assertNotNull(((BitmapDrawable) banner.getDrawable()).getBitmap());
 
         banner.performClick();
